@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -49,10 +55,18 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	protected void page(String path) throws Exception {
+	/** Puts a page image on the stand-in server; its width tells the pages apart. */
+	protected void page(String path, int width) throws Exception {
 		File file = new File(folder.getRoot(), path);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), PNG);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The width of the image that the shown page was handed. */
+	protected int shownWidth() {
+		return BitmapFactory.decodeFile(imageUrl()).getWidth();
 	}
 
 	protected void disclaimed() {
@@ -71,10 +85,46 @@ public abstract class AppTestBase {
 		return m.findViewById(R.id.WebViewTxt);
 	}
 
-	/** Waits for the image download, then runs what it posted to the main thread. */
+	/** Waits for the image downloads, and runs what they post to the main thread. */
 	protected void settle() throws Exception {
-		if (main.threaderDld != null) main.threaderDld.thread.join(10000);
+		Threader last;
+		do {
+			last = main.threaderDld;
+			if (last != null) last.thread.join(10000);
+			idle();
+		} while (main.threaderDld != last);
+	}
+
+	/** Opens the page menu with the menu button, as a user does. */
+	protected void openMenu() {
+		main.findViewById(R.id.btnMenu).performClick();
 		idle();
+	}
+
+	/** The items that the open menu shows. */
+	protected static List<String> menuItems() {
+		List<String> titles = new ArrayList<>();
+		ListAdapter items = dialog().getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+		return titles;
+	}
+
+	protected static void choose(String title) {
+		shadowOf(dialog()).clickOnItem(menuItems().indexOf(title));
+		idle();
+	}
+
+	/** Opens a page from the menu: its group, then the page. */
+	protected void open(String group, String page) throws Exception {
+		openMenu();
+		if (!menuItems().contains(group)) choose("Natrag");
+		choose(group);
+		choose(page);
+		settle();
+	}
+
+	protected String imageUrl() {
+		return ((AndroidInterfaceJS) shadowOf(webView(main)).getJavascriptInterface("aInterfaceJS")).getImgLink();
 	}
 
 	protected static AlertDialog dialog() {
@@ -86,13 +136,16 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Taps a button of the screen and lets the page load. */
+	protected void tap(int button) throws Exception {
+		main.findViewById(button).performClick();
+		settle();
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static final int YES = DialogInterface.BUTTON_POSITIVE;
 	protected static final int NO = DialogInterface.BUTTON_NEGATIVE;
-
-	protected static final byte[] PNG = java.util.Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYPgPAAEDAQAIicLsAAAAAElFTkSuQmCC");
 }

@@ -16,7 +16,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void firstLaunchShowsDisclaimerAndAcceptingOpensHomePageAndIsRemembered() throws Exception {
-		page("htv/690-01.gif");
+		page("htv/690-01.gif", 20);
 		launch();
 		assertEquals(main.getString(R.string.alertDialog_disclamer_title), shadowOf(dialog()).getTitle());
 		press(YES);
