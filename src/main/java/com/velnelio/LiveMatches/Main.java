@@ -362,7 +362,7 @@ public class Main extends Activity implements View.OnClickListener {
 	}
 
 	public void initAdmob() {
-		mAdView = (AdView) findViewById(R.id.adView);
+		adView = mAdView = (AdView) findViewById(R.id.adView);
 		adAnim = AnimationUtils.loadAnimation(this, R.anim.admob_anim);
 		mAdView.setAdListener(new AdListener() {
 			@Override

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 
@@ -48,6 +49,8 @@ public abstract class AppTestBase {
 		app = (AppClass) RuntimeEnvironment.getApplication();
 		for (String key : new String[] {"htv", "fbh", "bht", "ksc"}) app.urlMap.put(key, server.url(key + "/"));
 		app.surveyDataLink = server.url("survey.txt");
+		// A device always has an id; Robolectric's starts without one.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abc123");
 	}
 
 	@After
@@ -93,6 +96,14 @@ public abstract class AppTestBase {
 			if (last != null) last.thread.join(10000);
 			idle();
 		} while (main.threaderDld != last);
+	}
+
+	/** Waits for the survey data that a page load fetched, and runs what it posts. */
+	protected void awaitSurvey() throws Exception {
+		for (int i = 0; i < 500 && (main.sc.downloading || main.sc.dataSourceType != 2); i++) {
+			Thread.sleep(20);
+			idle();
+		}
 	}
 
 	/** Opens the page menu with the menu button, as a user does. */

@@ -18,7 +18,7 @@ import stubserver.StubServer;
 /**
  * The app's start: launches AppClass and Main as Android's launcher would, with the page servers
  * pointed at the stand-in server on stubs/pages, accepts the disclaimer as a first-time user
- * does, and prints what the screen shows. Run by the README's start command, not by the tests.
+ * does, and prints what the screen shows; a refresh then fetches the sample survey. Run by the README's start command, not by the tests.
  */
 public class Start extends AppTestBase {
 
@@ -27,11 +27,18 @@ public class Start extends AppTestBase {
 		server.stop();
 		server = new StubServer(new File("stubs/pages"), false);
 		for (String key : new String[] {"htv", "fbh", "bht", "ksc"}) app.urlMap.put(key, server.url(key + "/"));
+		StubServer surveyServer = new StubServer(new File("stubs/pages"), true);
+		app.surveyDataLink = surveyServer.url("survey.txt");
 		launch();
 		print("First launch");
 		press(YES);
 		settle();
 		print("After accepting the disclaimer");
+		press(YES);
+		tap(R.id.btnRefresh);
+		awaitSurvey();
+		print("After hiding what's new and refreshing");
+		surveyServer.stop();
 	}
 
 	private void print(String when) {

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 public class StartTest extends AppTestBase {
 
@@ -36,6 +39,20 @@ public class StartTest extends AppTestBase {
 		assertExits(() -> press(NO));
 		launch();
 		assertExits(() -> { dialog().cancel(); idle(); });
+	}
+
+	@Test
+	public void sessionsPageViewsAndEventsGoToFlurry() throws Exception {
+		page("htv/690-01.gif", 20);
+		disclaimed();
+		launch();
+		settle();
+		List<String> sent = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) sent.add(item.msg);
+		assertTrue(sent.contains("session start " + app.flurryKey));
+		assertTrue(sent.contains("page view"));
+		assertTrue(sent.stream().anyMatch(m -> m.startsWith("event web page load") && m.contains("ActiveId=htv690")));
+		assertEquals("FlurryAgent onSessionStarted", ShadowLog.getLogsForTag("AppClass").get(0).msg);
 	}
 
 	/** exitApp ends the process as on Android; the exit is refused here and seen as an exception. */
