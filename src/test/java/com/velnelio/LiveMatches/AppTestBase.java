@@ -7,9 +7,9 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 
@@ -76,12 +76,11 @@ public abstract class AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("disclamer", true).commit();
 	}
 
-	protected Main launch() {
+	protected void launch() {
 		controller = Robolectric.buildActivity(Main.class).create();
 		main = controller.get();
 		shadowOf(webView(main)).performSuccessfulPageLoadClientCallbacks();
 		controller.start().postCreate(null).resume().visible();
-		return main;
 	}
 
 	protected static WebView webView(Main m) {
