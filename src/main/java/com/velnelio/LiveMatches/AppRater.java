@@ -33,10 +33,15 @@ public class AppRater
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("Ocijenite aplikaciju");
 		builder.setMessage("Ako vam se aplikacija sviđa, ocijenite je u trgovini. Hvala na podršci!");
-		builder.setPositiveButton("Ocijeni", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener dontShowAgain = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				editor.putBoolean("dontshowagain", true);
 				editor.commit();
+			}
+		};
+		builder.setPositiveButton("Ocijeni", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dontShowAgain.onClick(dialog, which);
 				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
 			}
 		});
@@ -46,12 +51,7 @@ public class AppRater
 				editor.commit();
 			}
 		});
-		builder.setNegativeButton("Ne, hvala", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				editor.putBoolean("dontshowagain", true);
-				editor.commit();
-			}
-		});
+		builder.setNegativeButton("Ne, hvala", dontShowAgain);
 		builder.create().show();
 	}
 }

@@ -45,12 +45,17 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StubServer(folder.getRoot(), false);
 		app = (AppClass) RuntimeEnvironment.getApplication();
-		for (String key : new String[] {"htv", "fbh", "bht", "ksc"}) app.urlMap.put(key, server.url(key + "/"));
+		servePages(folder.getRoot());
 		app.surveyDataLink = server.url("survey.txt");
 		// A device always has an id; Robolectric's starts without one.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abc123");
+	}
+
+	/** Serves the page images of a folder over http and points each image server of urlMap at it. */
+	protected void servePages(File root) throws Exception {
+		server = new StubServer(root, false);
+		for (String key : new String[] {"htv", "fbh", "bht", "ksc"}) app.urlMap.put(key, server.url(key + "/"));
 	}
 
 	@After
@@ -97,9 +102,9 @@ public abstract class AppTestBase {
 		} while (main.threaderDld != last);
 	}
 
-	/** Waits for the survey data that a page load fetched, and runs what it posts. */
+	/** Waits for the survey data that a page load is fetching, and runs what it posts. */
 	protected void awaitSurvey() throws Exception {
-		for (int i = 0; i < 500 && (main.sc.downloading || main.sc.dataSourceType != 2); i++) {
+		for (int i = 0; i < 500 && main.sc.downloading; i++) {
 			Thread.sleep(20);
 			idle();
 		}

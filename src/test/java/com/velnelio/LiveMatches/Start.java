@@ -18,15 +18,15 @@ import stubserver.StubServer;
 /**
  * The app's start: launches AppClass and Main as Android's launcher would, with the page servers
  * pointed at the stand-in server on stubs/pages, accepts the disclaimer as a first-time user
- * does, and prints what the screen shows; a refresh then fetches the sample survey. Run by the README's start command, not by the tests.
+ * does, and prints what the screen shows; a refresh then fetches the sample survey. Run by the
+ * README's start command, not by the tests.
  */
 public class Start extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
 		server.stop();
-		server = new StubServer(new File("stubs/pages"), false);
-		for (String key : new String[] {"htv", "fbh", "bht", "ksc"}) app.urlMap.put(key, server.url(key + "/"));
+		servePages(new File("stubs/pages"));
 		StubServer surveyServer = new StubServer(new File("stubs/pages"), true);
 		app.surveyDataLink = surveyServer.url("survey.txt");
 		launch();

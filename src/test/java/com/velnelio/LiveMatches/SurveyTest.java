@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,8 +31,10 @@ public class SurveyTest extends AppTestBase {
 		disclaimed();
 	}
 
-	@org.junit.After
-	public void stopSurveyServer() {
+	@After
+	public void stopSurveyServer() throws Exception {
+		// A fetch cut off by the stop could hold up the fetches of the tests after it.
+		awaitSurvey();
 		surveyServer.stop();
 	}
 
