@@ -10,6 +10,7 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setBackgroundColor(0xFFFFC020);
 	}
 
 	public void setAdListener(AdListener listener) {
