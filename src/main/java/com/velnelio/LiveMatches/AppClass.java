@@ -147,7 +147,7 @@ public class AppClass extends Application
 		if (lastActiveId.indexOf('_') > 0){
 			setMultiActivePage();
 		}
-		activeGroup = settings.getString("homeGroup", null);
+		lastActiveIdGroup = activeGroup = settings.getString("homeGroup", null);
 	}
 	
 	public String getDefaultActiveId () {

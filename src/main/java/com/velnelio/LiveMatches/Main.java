@@ -707,6 +707,8 @@ public class Main extends Activity implements View.OnClickListener {
 				loadWebPage(activeId.substring(3));
 			} else if (activeId.startsWith("ws2")) {
 				loadWebPage("bari91soccerstats", activeId.substring(3));
+			} else if (activeId.startsWith("ws1")) {
+				loadWebPage("soccerstats", activeId.substring(3));
 			} else {
 				loadActivePage();
 			}

@@ -75,8 +75,8 @@ public class SurveyControl {
 		}
 	}
 	/**
-	 * Returns ANDROID_ID reversed, so "abc123" becomes "321cba". If the lookup throws, this
-	 * returns an empty string.
+	 * Returns ANDROID_ID reversed, so "abc123" becomes "321cba". If the lookup throws or finds no
+	 * id, this returns an empty string.
 	 */
 	public String getDeviceId() {
 		String id = "";
@@ -84,7 +84,7 @@ public class SurveyControl {
 			id =  Settings.Secure.getString(act.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID); 
 		} catch (Exception e) {
 		}
-		return new StringBuffer(id).reverse().toString();
+		return id == null ? "" : new StringBuffer(id).reverse().toString();
 	}
 	/**
 	 * Returns a value from 0 to 10,000,000. It is sent as the rnd query parameter so repeated
@@ -198,6 +198,8 @@ public class SurveyControl {
 							// On any failure the result is emptied, and onPostExecute then treats
 							// the survey as unavailable.
 							data = "";
+						} finally {
+							mgr.shutdown();
 						}
 					}
 				  return data;

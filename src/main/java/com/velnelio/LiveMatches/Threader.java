@@ -77,13 +77,19 @@ public class Threader implements Runnable{
 			String url  = data.get("url");
 			String path = data.get("path");
 			HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-			connection.setDoInput(true);
-			connection.connect();
-			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			try {
+				connection.setDoInput(true);
+				connection.connect();
+				try (InputStream input = connection.getInputStream()) {
+					Bitmap myBitmap = BitmapFactory.decodeStream(input);
 
-			FileOutputStream out = new FileOutputStream(path);
-			myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					try (FileOutputStream out = new FileOutputStream(path)) {
+						myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
+				}
+			} finally {
+				connection.disconnect();
+			}
 
 			msg.what = MSG_DOWNLOAD_IMAGE_SUCCESS;
 

@@ -98,6 +98,29 @@ public class PagesTest extends AppTestBase {
 	}
 
 	@Test
+	public void refreshReloadsAStatisticsPage() throws Exception {
+		disclaimed();
+		launch();
+		settle();
+		app.setLastActiveId("ws1england");
+		tap(R.id.btnRefresh);
+		assertEquals("file:///android_asset/index_web_soccerstats.html", shadowOf(webView(main)).getLastLoadedUrl());
+		assertEquals("-", subPage());
+	}
+
+	@Test
+	public void downloadsLeaveNoFileOrConnectionOpen() throws Exception {
+		page("htv/690-01.gif", 11);
+		disclaimed();
+		launch();
+		settle();
+		tap(R.id.btnRefresh);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) tap(R.id.btnRefresh);
+		assertTrue(new File("/proc/self/fd").list().length - open < 5);
+	}
+
+	@Test
 	public void aMultiPageItemHidesSubPagesAndMovesToItsNextPageWhenTheBarFills() throws Exception {
 		page("htv/690-01.gif", 11);
 		page("htv/691-01.gif", 12);
