@@ -391,8 +391,8 @@ public class AppClass extends Application
 	public String connectionType() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		// network types without hardware support yield null
-		NetworkInfo mobileInfo = cm.getNetworkInfo(0);
-		NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		if ( mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED ) {
 		    return "mobile";

@@ -182,7 +182,7 @@ public class Main extends Activity implements View.OnClickListener {
 		WebViewTxt.getSettings().setSupportZoom(true);
 		WebViewTxt.getSettings().setBuiltInZoomControls(true);
 		WebViewTxt.getSettings().setJavaScriptEnabled(true);
-		WebViewTxt.setBackgroundColor(0x00000000);
+		WebViewTxt.setBackgroundColor(Color.TRANSPARENT);
 		WebViewTxt.clearSslPreferences();
 
 		WebViewTxt.setWebViewClient(new WebViewClient() {
@@ -551,7 +551,7 @@ public class Main extends Activity implements View.OnClickListener {
 				cal.setTimeInMillis(System.currentTimeMillis());
 				int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 
-				if (dayOfWeek > 1 && dayOfWeek < 7) {
+				if (dayOfWeek > Calendar.SUNDAY && dayOfWeek < Calendar.SATURDAY) {
 					inflater.inflate(R.menu.context_menu_8, menu);
 				} else {
 					inflater.inflate(R.menu.context_menu_8_w, menu);
@@ -966,17 +966,17 @@ public class Main extends Activity implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				
 				switch (msg.what) {
-				case 100:					
+				case Threader.MSG_DOWNLOAD_IMAGE_SUCCESS:					
 					loadUrl = "file:///android_asset/index_all.html?rnd" + rnd;
 					loadWebPageThread();
 					break;
-				case -100:
+				case Threader.MSG_DOWNLOAD_IMAGE_ERROR:
 					errorHandler(404);
 					break;				
-				case -200:
+				case Threader.MSG_DOWNLOAD_IMAGE_ERROR_NULL:
 					errorHandler(404);
 					break;
-				case -300:
+				case Threader.MSG_DOWNLOAD_IMAGE_ERROR_IO:
 					if (appContext.isNetworkAvailable()) {
 						errorHandler(404);
 					} else {
