@@ -105,14 +105,14 @@ public class Main extends Activity implements View.OnClickListener {
 		// SETUP SurveyControl
 		sc = new SurveyControl(this,SPreferences.getString("surveyData",""));
 
-		TextViewCurrent = (TextView) findViewById(R.id.textViewCurrent);
-		TextViewSubPage = (TextView) findViewById(R.id.textViewSubPage);
-		ProgBar = (ProgressBar) findViewById(R.id.progressBarWebView);
-		ProgBarRefresh = (ProgressBar) findViewById(R.id.progBarRefresh);
-		BtnNextSubPage = (Button) findViewById(R.id.btnNextSubPage);
-		BtnPrevSubPage = (Button) findViewById(R.id.btnPrevSubPage);
-		BtnRefresh = (Button) findViewById(R.id.btnRefresh);
-		BtnMenu = (Button) findViewById(R.id.btnMenu);
+		TextViewCurrent = findViewById(R.id.textViewCurrent);
+		TextViewSubPage = findViewById(R.id.textViewSubPage);
+		ProgBar = findViewById(R.id.progressBarWebView);
+		ProgBarRefresh = findViewById(R.id.progBarRefresh);
+		BtnNextSubPage = findViewById(R.id.btnNextSubPage);
+		BtnPrevSubPage = findViewById(R.id.btnPrevSubPage);
+		BtnRefresh = findViewById(R.id.btnRefresh);
+		BtnMenu = findViewById(R.id.btnMenu);
 
 		BtnNextSubPage.setOnClickListener(this);
 		BtnPrevSubPage.setOnClickListener(this);
@@ -157,7 +157,7 @@ public class Main extends Activity implements View.OnClickListener {
 
 		SPreferences.registerOnSharedPreferenceChangeListener(prefListener);
 		appContext.setRefreshTimer(Integer.parseInt(SPreferences.getString("autoRefreshInterval", "30000")));
-		LinearLayout wrap = (LinearLayout) findViewById(R.id.wrap);
+		LinearLayout wrap = findViewById(R.id.wrap);
 		if (!wrap.isInEditMode()) {
 		    wrap.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_tiled));
 		 	}
@@ -177,7 +177,7 @@ public class Main extends Activity implements View.OnClickListener {
 		registerForContextMenu(BtnMenu);
 		loadHandler = new Handler();
 		// WebView INIT
-		WebViewTxt = (WebView) findViewById(R.id.WebViewTxt);
+		WebViewTxt = findViewById(R.id.WebViewTxt);
 
 		WebViewTxt.getSettings().setSupportZoom(true);
 		WebViewTxt.getSettings().setBuiltInZoomControls(true);
@@ -362,7 +362,7 @@ public class Main extends Activity implements View.OnClickListener {
 	}
 
 	public void initAdmob() {
-		adView = mAdView = (AdView) findViewById(R.id.adView);
+		adView = mAdView = findViewById(R.id.adView);
 		adAnim = AnimationUtils.loadAnimation(this, R.anim.admob_anim);
 		mAdView.setAdListener(new AdListener() {
 			@Override
@@ -835,7 +835,7 @@ public class Main extends Activity implements View.OnClickListener {
 			}			
 			
 			// FILE FOLDER 
-			int stotka = ((int)(appContext.getActivePage()/100));
+			int stotka = appContext.getActivePage()/100;
 			stotka = (stotka * 100);
 			pg =  stotka + "/" + pg;
 			
@@ -1002,7 +1002,7 @@ public class Main extends Activity implements View.OnClickListener {
 	}
 
 	private void hideAdvancedNav() {
-		LinearLayout advNav = (LinearLayout) findViewById(R.id.advNav);
+		LinearLayout advNav = findViewById(R.id.advNav);
 		int size = advNav.getChildCount();
 		for (int i = size; i >= 0; i--) {
 			advNav.removeView(advNav.getChildAt(i));
@@ -1012,7 +1012,7 @@ public class Main extends Activity implements View.OnClickListener {
 	private void showAdvancedNav(String page) {
 		String activeId = appContext.getLastActiveId();
 		hideAdvancedNav();
-		LinearLayout advNav = (LinearLayout) findViewById(R.id.advNav);
+		LinearLayout advNav = findViewById(R.id.advNav);
 		String[] navData = null;
 		String[] navDataLabels = null;
 
