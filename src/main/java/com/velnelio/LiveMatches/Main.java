@@ -273,7 +273,6 @@ public class Main extends Activity implements View.OnClickListener {
 
 					WebViewTxt.setVisibility(View.VISIBLE);
 					ProgBar.setVisibility(View.GONE);
-					SharedPreferences SPreferences = PreferenceManager.getDefaultSharedPreferences(Main.this);
 
 					try {
 						if ((!SPreferences.getBoolean("autoRefresh", true) && !appContext.getIsMultiActivePage()) || activeId.startsWith("web") || activeId
@@ -596,16 +595,15 @@ public class Main extends Activity implements View.OnClickListener {
 			inflater.inflate(R.menu.context, menu);
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-			Menu m = menu;
 			String[] tmp = null;
 			String itemId = "";
-			for (int I = 0; I < m.size(); I++) {
-				tmp = m.getItem(I).getTitle().toString().split(" ");
+			for (int I = 0; I < menu.size(); I++) {
+				tmp = menu.getItem(I).getTitle().toString().split(" ");
 
 				itemId = tmp[tmp.length - 1];
 
 				if (settings.getBoolean("show" + itemId, true) == false) {
-					m.getItem(I).setVisible(false);
+					menu.getItem(I).setVisible(false);
 				}
 			}
 		}
@@ -1053,7 +1051,6 @@ public class Main extends Activity implements View.OnClickListener {
 		String strVersionName = "";
 		try {
 			PackageInfo packageInfo  = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String strVersionInfo = "Version Code: " + String.valueOf(packageInfo.versionCode);
 		    strVersionName = "v" + packageInfo.versionName  + " ";
 		} catch (PackageManager.NameNotFoundException e1) {
 			
