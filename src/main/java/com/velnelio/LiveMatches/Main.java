@@ -717,8 +717,8 @@ public class Main extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private String testPg;
-	private String testKey;
+	private String loadedPg;
+	private String loadedKey;
 
 	public void loadWebPageThread() {
 		if (!appContext.isNetworkAvailable()) {
@@ -746,7 +746,7 @@ public class Main extends Activity implements View.OnClickListener {
 						AndroidInterfaceJS aIntJS=new AndroidInterfaceJS();
 						aIntJS.setParams(params);
 						aIntJS.setImgLink(imgLink);
-						aIntJS.setKey(testKey);
+						aIntJS.setKey(loadedKey);
 						aIntJS.setShowGrid(SPreferences.getBoolean("showGrid", true));
 						WebViewTxt.addJavascriptInterface(aIntJS, "aInterfaceJS");
 						
@@ -853,8 +853,8 @@ public class Main extends Activity implements View.OnClickListener {
 			}
 		}
 
-		testPg = pg;
-		testKey = key;
+		loadedPg = pg;
+		loadedKey = key;
 
 		// GET THREADED IMAGE TO SEE WHAT NEED TO BE LOADED
 		// REMOVE CACHED IMAGES
@@ -876,7 +876,7 @@ public class Main extends Activity implements View.OnClickListener {
 		}
 				
 		Map<String, String> threadData = new HashMap<String, String>();
-		threadData.put("url", appContext.getBasicUrl(testKey) + testPg);
+		threadData.put("url", appContext.getBasicUrl(loadedKey) + loadedPg);
 		threadData.put("path", imgLink);
 		if (threaderDld != null) threaderDld.interrupt();
 		threaderDld = new Threader("downloadImage", "downloadImage", threadData, threaderMsgHandler, Main.this);
@@ -899,10 +899,10 @@ public class Main extends Activity implements View.OnClickListener {
 				loadActivePage();
 			} else {
 				try {
-					if (appContext.getBasicUrl (testKey) == null) {
+					if (appContext.getBasicUrl (loadedKey) == null) {
 						appContext.toastItLong(Main.this,getString(R.string.toast_404) + "\n\n(" + WebViewTxt.getUrl() + ")" );
 					} else {
-						appContext.toastItLong(Main.this,getString(R.string.toast_404) + "\n\n(" + appContext.getBasicUrl (testKey) + testPg + ")" );
+						appContext.toastItLong(Main.this,getString(R.string.toast_404) + "\n\n(" + appContext.getBasicUrl (loadedKey) + loadedPg + ")" );
 					}
 				} catch (Exception e) {
 					appContext.toastItLong(Main.this, getString(R.string.toast_404));
@@ -1161,7 +1161,7 @@ public class Main extends Activity implements View.OnClickListener {
 			case 2:	
 				String tMsg;
 				try {
-					tMsg = getString(R.string.alertDialog_con).replace("{SERVER_NAME}", testKey.toUpperCase());	
+					tMsg = getString(R.string.alertDialog_con).replace("{SERVER_NAME}", loadedKey.toUpperCase());	
 				} catch (Exception e) {
 					tMsg = getString(R.string.alertDialog_con).replace("{SERVER_NAME}", "");
 				}
