@@ -593,8 +593,6 @@ public class Main extends Activity implements View.OnClickListener {
 
 			menu.setHeaderTitle(R.string.contextMenu_label);
 			inflater.inflate(R.menu.context, menu);
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-
 			String[] tmp = null;
 			String itemId = "";
 			for (int I = 0; I < menu.size(); I++) {
@@ -602,7 +600,7 @@ public class Main extends Activity implements View.OnClickListener {
 
 				itemId = tmp[tmp.length - 1];
 
-				if (settings.getBoolean("show" + itemId, true) == false) {
+				if (SPreferences.getBoolean("show" + itemId, true) == false) {
 					menu.getItem(I).setVisible(false);
 				}
 			}
